@@ -14,7 +14,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class AdPresentationJsonAdapter(moshi: Moshi) : JsonAdapter<AdPresentation>() {
+internal class AdPresentationJsonAdapter(moshi: Moshi) : JsonAdapter<AdPresentation>() {
 
     /**
      * The order of these keys sets the indices that selectName returns in fromJson, so reordering
@@ -32,9 +32,9 @@ class AdPresentationJsonAdapter(moshi: Moshi) : JsonAdapter<AdPresentation>() {
      * One String adapter serves format, cta_variant and tap_surface, while the boxed types keep
      * Boolean and Double nullable.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "format")
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "ctaEnabled")
-    private val nullableDoubleAdapter = moshi.adapter(Double::class.javaObjectType, emptySet(), "tapInset")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "format")
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "ctaEnabled")
+    private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType, emptySet(), "tapInset")
 
     /**
      * Filled on the first parse that lacks a key and reused after that; a race between threads at

@@ -224,7 +224,7 @@ internal class EloState(
             EloDebugEvent.Configured(
                 publisherId = configuration.elo.publisherId,
                 adUnitId = configuration.elo.adUnitId,
-                timeoutMs = 3_000L,
+                requestTimeoutMs = 3_000L,
                 validationIssueCount = validationIssueCount,
                 timestampEpochMs = now(),
             )
@@ -447,11 +447,11 @@ internal class EloState(
                     request = request,
                 )
             }
-        } catch (cancellation: CancellationException) {
-            // Cancellation is rethrown so the calling coroutine ends as cancelled; it records no
-            // diagnostics and makes no listener call.
-            throw cancellation
         } catch (throwable: Throwable) {
+            // Cancellation is rethrown so the calling coroutine ends as cancelled; it records no
+            // diagnostics and makes no listener call. A timeout of the request is no cancellation
+            // of the caller, so it goes on below as `EloError.Timeout`.
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) throw throwable
             EloLogger.error("loadAd failed", throwable)
             // Any other throwable is logged, classified, recorded, and sent to `onAdDidFail` when
             // callbacks are enabled.
@@ -647,7 +647,7 @@ internal class EloState(
             val token = beginTracking(ad, EloTrackingEvent.CLICK)
             emitDebug {
                 EloDebugEvent.TrackingCompleted(
-                    token = token,
+                    operationId = token,
                     event = EloTrackingEvent.CLICK,
                     outcome = EloTrackingOutcome.Unobservable,
                     timestampEpochMs = now(),
@@ -818,10 +818,10 @@ internal class EloState(
         val token = nextTrackingToken.incrementAndGet()
         emitDebug {
             EloDebugEvent.TrackingAttempted(
-                token = token,
+                operationId = token,
                 adId = ad.id,
                 event = event,
-                creativeId = ad.id,
+                serverRequestId = ad.serverRequestId,
                 timestampEpochMs = now(),
             )
         }
@@ -835,7 +835,7 @@ internal class EloState(
     ) {
         emitDebug {
             EloDebugEvent.TrackingCompleted(
-                token = token,
+                operationId = token,
                 event = event,
                 outcome = outcome,
                 timestampEpochMs = now(),
@@ -931,17 +931,17 @@ internal class EloState(
             EloDebugEvent.AdOperation(
                 operationId = operationId,
                 timestampEpochMs = now(),
-                requestMessageCount = messages.size,
-                contextObjectCount = contextObjects.size.coerceAtMost(MAX_CONTEXT_COUNT),
-                durationMs = now() - startedAt,
+                messageCount = messages.size,
+                contextCount = contextObjects.size.coerceAtMost(MAX_CONTEXT_COUNT),
+                latencyMs = now() - startedAt,
                 outcome = outcome,
-                creativeFormatWireName = presentation?.format?.wireName,
-                requestedMaxHeight = dimensions.maxHeight,
-                requestedMaxWidth = dimensions.maxWidth,
-                sentCtaEnabled = presentation?.sentCtaEnabled,
-                sentCtaVariantWireName = presentation?.sentCtaVariant?.wireName,
-                sentTapInset = presentation?.sentTapInset,
-                sentTapSurfaceWireName = presentation?.sentTapSurface?.wireName,
+                format = presentation?.format?.wireName,
+                maxHeight = dimensions.maxHeight,
+                maxWidth = dimensions.maxWidth,
+                ctaEnabled = presentation?.sentCtaEnabled,
+                ctaVariant = presentation?.sentCtaVariant?.wireName,
+                tapInset = presentation?.sentTapInset,
+                tapSurface = presentation?.sentTapSurface?.wireName,
             )
         }
     }

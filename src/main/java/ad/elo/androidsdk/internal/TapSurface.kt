@@ -5,7 +5,7 @@
 package ad.elo.androidsdk.internal
 
 /** What the tap target covers, from the server's tap_surface field. */
-internal enum class TapSurface(val wireName: String) {
+enum class TapSurface(val wireName: String) {
     Cta("cta"),  // only the CTA area is tappable
     Full("full"); // entire placement frame is tappable
 
