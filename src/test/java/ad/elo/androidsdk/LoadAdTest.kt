@@ -196,7 +196,7 @@ class LoadAdTest : SdkTestSupport() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
             Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 52.520008; longitude = 13.404954; time = 1 })
-        configure(precision = 2)
+        configure()
         repeat(3) { server.enqueue(MockResponse().setResponseCode(204)) }
 
         EloSdk.loadAd(chat("a"))

@@ -55,13 +55,12 @@ abstract class SdkTestSupport {
         server.shutdown()
     }
 
-    protected fun configure(coppa: Boolean? = null, precision: Int? = 2) {
+    protected fun configure(coppa: Boolean? = null) {
         EloSdk.configure(
             app,
             EloConfiguration(
                 elo = EloConfiguration.Elo(publisherId = "pub-1", adUnitId = "unit-1"),
                 baseUrl = server.url("/").toString(),
-                geoLocationPrecision = precision,
                 coppa = coppa,
             ),
         )
@@ -73,11 +72,11 @@ abstract class SdkTestSupport {
     }
 
     /** Queues the server's answer with one ad whose tracking URLs point back at the server. */
-    protected fun enqueueAd(id: String = "ad-1", presentation: String = "null", ecpm: Double = 2.5) {
+    protected fun enqueueAd(id: String = "ad-1", presentation: String = "null") {
         server.enqueue(
             MockResponse().setBody(
                 """{"request_id":"req-$id","ad":{"id":"$id","creative_id":"cr-$id","title":"Title $id",
-                "text":"Text $id","click_url":"https://example.com/$id","ecpm":$ecpm,
+                "text":"Text $id","click_url":"https://example.com/$id","ecpm":2.5,
                 "render_url":"${server.url("/render/$id")}","impression_url":"${server.url("/impression/$id")}",
                 "events_url":"${server.url("/events")}","presentation":$presentation}}""",
             ),
