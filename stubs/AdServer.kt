@@ -1,7 +1,7 @@
 /*
  * A stand-in for the ad service, which is not rebuilt here: a small HTTP server on 127.0.0.1 that
  * answers the SDK's wire format from each request it gets, for the example. It fills a chat
- * with an ad made from its last user message, and it counts the render, impression and event
+ * with an ad made from its last user message, and it accepts the render, impression and event
  * calls that come back. It prints everything it receives.
  */
 package stubs
